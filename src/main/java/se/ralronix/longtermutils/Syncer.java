@@ -53,5 +53,7 @@ public class Syncer {
 	    	insertStatement.setString(13, "");
 	    	insertStatement.execute();
 	    }
+	    // An embedded connection keeps the cursor open after the last row; it would block the CREATE TRIGGER on JC_JOBS that setup runs next.
+	    s.close();
 	}
 }
