@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
@@ -27,6 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
 
+import se.ralronix.longtermutils.Helpers.TableHelper;
 import se.ralronix.longtermutils.Tasks.TaskDB;
 
 /**
@@ -54,20 +56,27 @@ class MainTest {
         c.createStatement().execute("DELETE FROM JC_JOBS");
     }
 
-    static void job(String id, String status, String gridml) throws SQLException {
-        c.createStatement().execute("INSERT INTO JC_JOBS (JOBID, CLUSTERID, JOBMANAGER, JOBSTATUS, JOBGRIDML, TIMESTAMP) VALUES ('"
-                + id + "', 'c1', 'slurm', '" + status + "', '" + gridml + "', 100)");
+    static PreparedStatement sql(String sql, Object... values) throws SQLException {
+        PreparedStatement ps = c.prepareStatement(sql);
+        for (int i = 0; i < values.length; i++)
+            ps.setObject(i + 1, values[i]);
+        return ps;
     }
 
-    static int count(String sql) throws SQLException {
-        try (ResultSet rs = c.createStatement().executeQuery(sql)) {
+    static void job(String id, String status) throws SQLException {
+        sql("INSERT INTO JC_JOBS (JOBID, CLUSTERID, JOBMANAGER, JOBSTATUS, JOBGRIDML, TIMESTAMP) VALUES (?, 'c1', 'slurm', ?, 'x', 100)",
+                id, status).execute();
+    }
+
+    static int count(String query, Object... values) throws SQLException {
+        try (ResultSet rs = sql(query, values).executeQuery()) {
             rs.next();
             return rs.getInt(1);
         }
     }
 
     static int triggers() throws SQLException {
-        return count("SELECT COUNT(*) FROM SYS.SYSTRIGGERS WHERE TRIGGERNAME LIKE 'C_JOBS_TO_LONGTERM_%'");
+        return count("SELECT COUNT(*) FROM SYS.SYSTRIGGERS WHERE TRIGGERNAME LIKE ?", "C_JOBS_TO_LONGTERM_%");
     }
 
     @Test
@@ -85,12 +94,12 @@ class MainTest {
 
     @Test
     void setupCopiesStartedJobsOnceAndInstallsTriggers() throws Exception {
-        job("1", "Running", "x");
-        job("2", "Pending", "x");
+        job("1", "Running");
+        job("2", "Pending");
         Main.main(new String[]{"db", "setup"});
         Main.main(new String[]{"db", "setup"});
         assertEquals(1, count("SELECT COUNT(*) FROM JC_LONGTERM_JOBS"));
-        assertEquals(1, count("SELECT COUNT(*) FROM JC_LONGTERM_JOBS WHERE JOBID = '1' AND JOBGRIDMLJSON = '' AND REVISION = 0"));
+        assertEquals(1, count("SELECT COUNT(*) FROM JC_LONGTERM_JOBS WHERE JOBID = ? AND JOBGRIDMLJSON = ? AND REVISION = ?", "1", "", 0));
         assertEquals(2, triggers());
     }
 
@@ -99,10 +108,10 @@ class MainTest {
         Main.main(new String[]{"db", "setup"});
         Main.main(new String[]{"db", "down"});
         Main.main(new String[]{"db", "up"});
-        job("1", "Running", "x");
-        c.createStatement().execute("UPDATE JC_JOBS SET JOBSTATUS = 'Done' WHERE JOBID = '1'");
+        job("1", "Running");
+        sql("UPDATE JC_JOBS SET JOBSTATUS = ? WHERE JOBID = ?", "Done", "1").execute();
         assertEquals(1, count("SELECT COUNT(*) FROM JC_LONGTERM_JOBS"));
-        assertEquals(1, count("SELECT REVISION FROM JC_LONGTERM_JOBS WHERE JOBSTATUS = 'Done'"));
+        assertEquals(1, count("SELECT REVISION FROM JC_LONGTERM_JOBS WHERE JOBSTATUS = ?", "Done"));
     }
 
     @Test
@@ -110,7 +119,7 @@ class MainTest {
         Main.main(new String[]{"db", "setup"});
         Main.main(new String[]{"db", "down"});
         Main.main(new String[]{"db", "down"});
-        job("1", "Running", "x");
+        job("1", "Running");
         assertEquals(0, triggers());
         assertEquals(0, count("SELECT COUNT(*) FROM JC_LONGTERM_JOBS"));
     }
@@ -120,23 +129,18 @@ class MainTest {
         Main.main(new String[]{"db", "setup"});
         Main.main(new String[]{"db", "dangerousdeletetable"});
         assertEquals(0, triggers());
-        assertEquals(0, count("SELECT COUNT(*) FROM SYS.SYSTABLES WHERE TABLENAME = 'JC_LONGTERM_JOBS'"));
-        job("1", "Running", "x");
+        assertEquals(0, count("SELECT COUNT(*) FROM SYS.SYSTABLES WHERE TABLENAME = ?", "JC_LONGTERM_JOBS"));
+        job("1", "Running");
     }
 
     @Test
     void syncWritesTheLatestRevisionOfEachExportableJob() throws Exception {
-        Main.main(new String[]{"db", "setup"});
-        Main.main(new String[]{"db", "down"});
+        new TableHelper(c).initTable();
         String insert = "INSERT INTO JC_LONGTERM_JOBS (JOBID, CLUSTERID, JOBMANAGER, JOBSTATUS, JOBGRIDML, REVISION) VALUES (?, 'c1', 'slurm', ?, ?, ?)";
         Object[][] rows = {{"1", "Done", String.format(GRIDML, "1", "old"), 0}, {"1", "Done", String.format(GRIDML, "1", "new"), 1},
                 {"2", "Pending", String.format(GRIDML, "2", "pending"), 0}, {"3", "Done", " ", 0}, {"4", "Done", "<grid:job", 0}};
-        for (Object[] row : rows) {
-            var ps = c.prepareStatement(insert);
-            for (int i = 0; i < row.length; i++)
-                ps.setObject(i + 1, row[i]);
-            ps.execute();
-        }
+        for (Object[] row : rows)
+            sql(insert, row).execute();
         Path out = dir.resolve("out.json");
         Files.writeString(out, "x".repeat(10000));
         PrintStream err = System.err;
