@@ -105,8 +105,7 @@ class MainTest {
 
     @Test
     void upFollowsInsertsAndUpdates() throws Exception {
-        Main.main(new String[]{"db", "setup"});
-        Main.main(new String[]{"db", "down"});
+        new TableHelper(c).initTable();
         Main.main(new String[]{"db", "up"});
         job("1", "Running");
         sql("UPDATE JC_JOBS SET JOBSTATUS = ? WHERE JOBID = ?", "Done", "1").execute();
