@@ -12,6 +12,8 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.time.Instant;
 import java.time.format.DateTimeParseException;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -63,12 +65,13 @@ public class TransformJC_JOBSToJSON {
 					// UTC instant.
 					oo.executiontime = Instant.parse(dateelement.getTextContent() + ".00Z").getEpochSecond();
 				}catch(DateTimeParseException e) {
-					// Fallback builds e.g. "Jan 5 14 03 09 2021" from attributes, parsed in the
-					// default locale and time zone.
+					// Fallback builds e.g. "Jan 5 14 03 09 2021" from attributes, parsed with
+					// English month names as UTC, like the text above.
 					String date = dateelement.getAttribute("month") + " " + dateelement.getAttribute("day") + " " +
 							  	  dateelement.getAttribute("hour") + " " + dateelement.getAttribute("minute") + " " + 
 							  	  dateelement.getAttribute("second") + " " + dateelement.getAttribute("year");
-					SimpleDateFormat sdf = new SimpleDateFormat("MMM d HH mm ss yyyy");
+					SimpleDateFormat sdf = new SimpleDateFormat("MMM d HH mm ss yyyy", Locale.ENGLISH);
+					sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 					try {
 						oo.executiontime = sdf.parse(date).toInstant().getEpochSecond();
 					} catch (ParseException e1) {

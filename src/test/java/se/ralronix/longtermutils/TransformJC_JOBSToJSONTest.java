@@ -3,8 +3,8 @@ package se.ralronix.longtermutils;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.time.LocalDateTime;
-import java.time.ZoneId;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.Test;
 
@@ -33,9 +33,17 @@ class TransformJC_JOBSToJSONTest {
     }
 
     @Test
-    void executionTimeFallsBackToAttributes() {
-        long local = LocalDateTime.of(2021, 1, 5, 14, 3, 9).atZone(ZoneId.systemDefault()).toEpochSecond();
-        assertEquals(local, executionTime("month=\"Jan\" day=\"5\" hour=\"14\" minute=\"03\" second=\"09\" year=\"2021\""));
+    void executionTimeFallsBackToAttributesReadAsUtc() {
+        Locale locale = Locale.getDefault();
+        TimeZone zone = TimeZone.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Stockholm"));
+        try {
+            assertEquals(1609855389, executionTime("month=\"Jan\" day=\"5\" hour=\"14\" minute=\"03\" second=\"09\" year=\"2021\""));
+        } finally {
+            Locale.setDefault(locale);
+            TimeZone.setDefault(zone);
+        }
         assertEquals(0, executionTime("month=\"N/A\" day=\"N/A\" hour=\"N/A\" minute=\"N/A\" second=\"N/A\" year=\"N/A\""));
         assertThrows(RuntimeException.class, () -> executionTime("month=\"Foo\" day=\"5\""));
     }
