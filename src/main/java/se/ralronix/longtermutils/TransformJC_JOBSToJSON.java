@@ -78,7 +78,7 @@ public class TransformJC_JOBSToJSON {
 						// Any "N/A" part means no time is known and leaves 0; other unparsable
 						// dates abort the transform.
 						if(!date.contains("N/A")) {
-							System.out.println("Could not parse date: " + date);
+							System.err.println("Could not parse date: " + date);
 							e1.printStackTrace();
 							throw new RuntimeException("dead");
 						}

@@ -156,6 +156,7 @@ class MainTest {
         assertTrue(warnings.toString().contains("Warning: failed to transform job gridml"));
 
         c.createStatement().execute("DELETE FROM JC_LONGTERM_JOBS");
+        sql(insert, "5", "Done", "<grid:job><grid:execution-time month=\"Foo\">x</grid:execution-time></grid:job>", 0).execute();
         PrintStream stdout = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));
