@@ -41,7 +41,7 @@ public class Syncer {
 	    	insertStatement.setString(2, rs.getString("CLUSTERID"));
 	    	insertStatement.setString(3, rs.getString("JOBMANAGER"));
 	    	insertStatement.setString(4, rs.getString("JOBARRAYID"));
-	    	insertStatement.setInt(5, rs.getInt("JOBINDEX"));
+	    	insertStatement.setObject(5, rs.getObject("JOBINDEX"));
 	    	insertStatement.setString(6, rs.getString("JOBHOST"));
 	    	insertStatement.setString(7, rs.getString("JOBSTATUS"));
 	    	insertStatement.setString(8, rs.getString("JOBOWNER"));
@@ -52,6 +52,7 @@ public class Syncer {
 	    	// JOBGRIDMLJSON starts empty, as in the insert trigger.
 	    	insertStatement.setString(13, "");
 	    	insertStatement.execute();
+	    	insertStatement.close();
 	    }
 	    // An embedded connection keeps the cursor open after the last row; it would block the CREATE TRIGGER on JC_JOBS that setup runs next.
 	    s.close();
