@@ -71,9 +71,7 @@ public class Settings {
 	 * Any IOException yields "", which getInstance treats as "not derivable".
 	 */
 	private static String getConnectionStringRaldanor() {
-		try {
-			InputStream input = new FileInputStream("/opt/nice/raldanor/conf/derby/derby.properties");
-			
+		try (InputStream input = new FileInputStream("/opt/nice/raldanor/conf/derby/derby.properties")) {
 			Properties prop = new Properties();
 	        prop.load(input);
 	        return "jdbc:derby://localhost:1527//opt/nice/raldanor/data/derby/RaldaNorDB;user=dbadmin;password=" + prop.getProperty("derby.user.dbadmin");

@@ -3,6 +3,7 @@ package se.ralronix.longtermutils.Helpers;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 public class TableHelper {
     Connection c=null;
@@ -32,9 +33,11 @@ public class TableHelper {
         while (rs.next()) {
             if (rs.getString("TABLE_NAME").equals("JC_LONGTERM_JOBS")) {
                 System.out.println("Table already exists");
+                rs.close();
                 return true;
             }
         }
+        rs.close();
         return false;
     }
 
@@ -46,7 +49,9 @@ public class TableHelper {
         try{
             if (!tableExists())
                 for (String sql : tablesql) {
-                    c.createStatement().execute(sql);
+                    try (Statement st = c.createStatement()) {
+                        st.execute(sql);
+                    }
                 }
         } catch (SQLException e) {
             throw new RuntimeException(e);
@@ -60,7 +65,9 @@ public class TableHelper {
         try {
             if(tableExists()){
                 System.out.println("Dropping table for longterm jobs.");
-                c.createStatement().execute("DROP TABLE \"DBADMIN\".\"JC_LONGTERM_JOBS\"");
+                try (Statement st = c.createStatement()) {
+                    st.execute("DROP TABLE \"DBADMIN\".\"JC_LONGTERM_JOBS\"");
+                }
             }else{
                 System.out.println("Table didn't exist.");
             }

@@ -55,6 +55,7 @@ public class TaskSync {
                     System.err.println("Warning: failed to transform job gridml: " + e.getMessage());
                 }
             }
+            statement.close();
             // A length of 1 means only '[' was written. Otherwise the trailing comma goes: "[a,b,"
             // becomes "[a,b", then "[a,b]". No rows give "[]".
             if (sb.length() != 1) {
@@ -66,11 +67,11 @@ public class TaskSync {
             if(filename.equals("stdout")){
                 System.out.print(sb.toString());
             }else{
-                RandomAccessFile raf = new RandomAccessFile(filename, "rw");
-                // Drop any previous, possibly longer, file content
-                raf.setLength(0);
-                raf.write(sb.toString().getBytes(StandardCharsets.UTF_8));
-                raf.close();
+                try (RandomAccessFile raf = new RandomAccessFile(filename, "rw")) {
+                    // Drop any previous, possibly longer, file content
+                    raf.setLength(0);
+                    raf.write(sb.toString().getBytes(StandardCharsets.UTF_8));
+                }
             }
         } catch (SQLException sqle) {
             // Prints the stack frames to stderr, then rethrows unchecked.
