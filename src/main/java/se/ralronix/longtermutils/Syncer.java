@@ -6,8 +6,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-import se.ralronix.longtermutils.Helpers.DBHelper;
-
 /**
  * Bulk copy of JC_JOBS rows into JC_LONGTERM_JOBS.
  */
@@ -23,9 +21,6 @@ public class Syncer {
 	 * again.
 	 */
 	public void Sync() throws SQLException {
-		DBHelper dh = new DBHelper(c);
-		
-		
 		String selectstatementtext = "SELECT \"JOBID\",\"CLUSTERID\",\"JOBMANAGER\",\"JOBARRAYID\",\"JOBINDEX\",\"JOBHOST\",\"JOBSTATUS\",\"JOBOWNER\",\"JOBQUEUE\",\"SPOOLERURI\",\"JOBGRIDML\",\"TIMESTAMP\" FROM DBADMIN.JC_JOBS " +
 								      "WHERE JOBSTATUS != 'Pending' AND TIMESTAMP > ?";
 		String insertstatementtext = "INSERT INTO \"DBADMIN\".\"JC_LONGTERM_JOBS\" (\"JOBID\",\"CLUSTERID\",\"JOBMANAGER\",\"JOBARRAYID\",\"JOBINDEX\",\"JOBHOST\",\"JOBSTATUS\",\"JOBOWNER\",\"JOBQUEUE\",\"SPOOLERURI\",\"JOBGRIDML\",\"TIMESTAMP\",\"JOBGRIDMLJSON\") " +
