@@ -26,7 +26,7 @@ public class Syncer {
 		String insertstatementtext = "INSERT INTO \"DBADMIN\".\"JC_LONGTERM_JOBS\" (\"JOBID\",\"CLUSTERID\",\"JOBMANAGER\",\"JOBARRAYID\",\"JOBINDEX\",\"JOBHOST\",\"JOBSTATUS\",\"JOBOWNER\",\"JOBQUEUE\",\"SPOOLERURI\",\"JOBGRIDML\",\"TIMESTAMP\",\"JOBGRIDMLJSON\") " +
 									 "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
 		// At 0, the filter keeps every non-Pending row whose TIMESTAMP is above zero.
-		BigDecimal highesttimestamp = new BigDecimal(0);
+		BigDecimal highesttimestamp = BigDecimal.ZERO;
 	    PreparedStatement s = c.prepareStatement(selectstatementtext);
 	    s.setBigDecimal(1,  highesttimestamp);
 	    ResultSet rs = s.executeQuery();

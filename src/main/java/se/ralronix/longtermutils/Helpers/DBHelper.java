@@ -39,6 +39,6 @@ public class DBHelper {
         ResultSet rs = statement.executeQuery(sql);
         if(rs.next())
             return rs.getBigDecimal(1);
-        return new BigDecimal(0);
+        return BigDecimal.ZERO;
     }
 }
