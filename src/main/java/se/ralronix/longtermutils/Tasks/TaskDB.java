@@ -30,7 +30,7 @@ public class TaskDB {
                     // The initial sync runs before the triggers are installed.
                     new Syncer(c).Sync();
                 }
-                TaskDB.this.Do("up");
+                Do("up");
                 break;
             case "up":
                 System.out.println("Adding database triggers");
@@ -43,7 +43,7 @@ public class TaskDB {
                 break;
             case "dangerousdeletetable":
                 // The triggers write into this table, so they are removed before it is dropped.
-                TaskDB.this.Do("down");
+                Do("down");
                 th.dropTable();
                 break;
             default:
