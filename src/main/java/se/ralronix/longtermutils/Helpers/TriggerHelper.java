@@ -19,9 +19,9 @@ public class TriggerHelper {
      */
     public boolean TriggerExists(String tablename,String triggername){
         try {
-            String rs = dh.getSimpleString("SELECT TRIGGERID FROM SYS.SYSTRIGGERS WHERE TABLEID = " +
+            String triggerid = dh.getSimpleString("SELECT TRIGGERID FROM SYS.SYSTRIGGERS WHERE TABLEID = " +
                     "(SELECT TABLEID FROM SYS.SYSTABLES WHERE TABLENAME = ?) AND TRIGGERNAME = ?", tablename, triggername);
-            return !rs.equals("");
+            return !triggerid.equals("");
         } catch (SQLException throwables) {
             System.err.println(throwables);
             throw new RuntimeException(throwables);
